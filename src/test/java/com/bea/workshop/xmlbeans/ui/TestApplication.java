@@ -24,7 +24,7 @@ public class TestApplication implements IApplication {
 
          public void postStartup() {
             display.asyncExec(() -> {
-               result[0] = JUnitCore.runClasses(PropertyPageTest.class);
+               result[0] = JUnitCore.runClasses(PropertyPageTest.class, FacetAndContainerTest.class, RulesTest.class);
                PlatformUI.getWorkbench().close();
             });
          }

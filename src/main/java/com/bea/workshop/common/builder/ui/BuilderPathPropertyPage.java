@@ -83,18 +83,19 @@ public abstract class BuilderPathPropertyPage extends PropertyPage implements IS
    }
 
    /**
-    * Reads whether the project's build spec holds this builder into fHasBuilder.
+    * @return whether the project's build spec holds this builder
     */
    public boolean checkForBuilder() {
-      fHasBuilder = false;
       try {
-         for (ICommand command : getProject().getDescription().getBuildSpec())
-            fHasBuilder |= command.getBuilderName().equals(getBuilderId());
+         for (ICommand command : getProject().getDescription().getBuildSpec()) {
+            if (command.getBuilderName().equals(getBuilderId()))
+               return true;
+         }
       }
       catch (CoreException ce) {
          setErrorMessage(ce.getMessage());
       }
-      return fHasBuilder;
+      return false;
    }
 
    public void enableApplyButton() {
@@ -114,7 +115,7 @@ public abstract class BuilderPathPropertyPage extends PropertyPage implements IS
 
    protected Control createContents(Composite parent) {
       fOldPrefs = (BuilderPathPrefs) getPreferences();
-      checkForBuilder();
+      fHasBuilder = checkForBuilder();
       Composite composite = new Composite(parent, SWT.NONE);
       composite.setLayout(new GridLayout());
       if (supportBuilderEnableDisable()) {
@@ -140,7 +141,7 @@ public abstract class BuilderPathPropertyPage extends PropertyPage implements IS
    public void setVisible(boolean visible) {
       super.setVisible(visible);
       if (visible && fFolder != null)
-         checkForBuilder();
+         fHasBuilder = checkForBuilder();
    }
 
    protected void performDefaults() {
