@@ -17,7 +17,8 @@ write_config() { # CONFIGDIR APPLICATION EXTRA_JAR...
              /usr/lib/eclipse/plugins/*.jar /usr/share/java/*.jar; do
     bsn=$(unzip -p "$jar" META-INF/MANIFEST.MF 2>/dev/null | tr -d '\r' | sed ':a;N;$!ba;s/\n //g' |
           sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p' | tr -d ' ')
-    case "$bsn" in ''|org.eclipse.osgi|com.google.inject*|javax.enterprise.cdi-api) continue ;; esac
+    # Debian's org.junit has a manifest that does not parse; the test fragment carries JUnit itself.
+    case "$bsn" in ''|org.eclipse.osgi|org.junit|com.google.inject*|javax.enterprise.cdi-api) continue ;; esac
     case "$seen" in *" $bsn "*) continue ;; esac
     seen="$seen$bsn "
     bundles="$bundles,reference:file:$(readlink -f "$jar")"

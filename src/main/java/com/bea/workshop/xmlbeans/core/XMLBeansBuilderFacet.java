@@ -1,5 +1,7 @@
 package com.bea.workshop.xmlbeans.core;
 
+import com.bea.workshop.common.util.logging.LoggingService;
+
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -25,6 +27,7 @@ public class XMLBeansBuilderFacet implements IDelegate {
                && facetedProject.hasProjectFacet(ProjectFacetsManager.getProjectFacet(FACET_ID));
       }
       catch (CoreException ce) {
+         LoggingService.logException(XMLBeansPrefs.QUALIFIER, ce);
          return false;
       }
    }

@@ -140,8 +140,13 @@ public abstract class BuilderPathPropertyPage extends PropertyPage implements IS
 
    public void setVisible(boolean visible) {
       super.setVisible(visible);
-      if (visible && fFolder != null)
+      if (visible && fFolder != null) {
+         // The builder may have been switched elsewhere, e.g. by installing the facet.
+         boolean hadBuilder = fHasBuilder;
          fHasBuilder = checkForBuilder();
+         if (fEnableButton != null && hadBuilder != fHasBuilder)
+            fEnableButton.setSelection(fHasBuilder);
+      }
    }
 
    protected void performDefaults() {
