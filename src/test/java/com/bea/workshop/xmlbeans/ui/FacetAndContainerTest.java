@@ -82,8 +82,7 @@ public class FacetAndContainerTest {
       assertEquals("OrdersTypeSystem", node.get("schema-type-name", null));
       assertTrue(node.getBoolean("skip-annotations", false));
       assertTrue(XMLBeansBuilderFacet.isInstalled(p));
-      assertTrue(Arrays.stream(p.getDescription().getBuildSpec())
-            .anyMatch(c -> c.getBuilderName().equals(XMLBeansEnabler.BUILDER_ID)));
+      assertTrue(Ui.hasBuilder(p));
    }
 
    @Test

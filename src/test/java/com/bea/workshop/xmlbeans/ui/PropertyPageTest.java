@@ -78,11 +78,6 @@ public class PropertyPageTest {
       Ui.press(Ui.button(dialog.getShell(), IDialogConstants.OK_ID));
    }
 
-   private static boolean hasBuilder(IProject p) throws CoreException {
-      return Arrays.stream(p.getDescription().getBuildSpec())
-            .anyMatch(c -> c.getBuilderName().equals(XMLBeansEnabler.BUILDER_ID));
-   }
-
    private static void installFacet(IProject p) throws CoreException {
       IProjectFacetVersion fv = ProjectFacetsManager.getProjectFacet(XMLBeansBuilderFacet.FACET_ID).getDefaultVersion();
       ProjectFacetsManager.create(p, true, null).installProjectFacet(
@@ -211,12 +206,12 @@ public class PropertyPageTest {
       String enable = "Enable the " + XMLBeansBuilderPlugin.getResourceString("builder-name");
       Ui.press(Ui.button(open(p), enable));
       ok();
-      assertTrue(hasBuilder(p));
+      assertTrue(Ui.hasBuilder(p));
       assertTrue(Arrays.asList(JavaCore.create(p).getRawClasspath())
             .contains(JavaCore.newContainerEntry(new Path(XMLBeansEnabler.CONTAINER_ID))));
       Ui.press(Ui.button(open(p), enable));
       ok();
-      assertFalse(hasBuilder(p));
+      assertFalse(Ui.hasBuilder(p));
       assertEquals(1, JavaCore.create(p).getRawClasspath().length);
    }
 
@@ -246,7 +241,7 @@ public class PropertyPageTest {
       link.notifyListeners(SWT.KeyDown, enter);
       assertEquals(1, opened.size());
       assertTrue(opened.get(0) instanceof FacetsPropertyPage);
-      assertTrue(hasBuilder(p));
+      assertTrue(Ui.hasBuilder(p));
       assertFalse(link.isVisible());
    }
 

@@ -1,6 +1,9 @@
 package com.bea.workshop.xmlbeans.ui;
 
+import com.bea.workshop.xmlbeans.core.XMLBeansEnabler;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +48,12 @@ final class Ui {
             new IClasspathEntry[] { JavaCore.newSourceEntry(project.getFullPath().append("src")) },
             project.getFullPath().append("bin"), null);
       return project;
+   }
+
+   /** Whether the project's build spec holds the XMLBeans builder. */
+   static boolean hasBuilder(IProject project) throws CoreException {
+      return Arrays.stream(project.getDescription().getBuildSpec())
+            .anyMatch(c -> c.getBuilderName().equals(XMLBeansEnabler.BUILDER_ID));
    }
 
    static PreferenceDialog open(IProject project) {
