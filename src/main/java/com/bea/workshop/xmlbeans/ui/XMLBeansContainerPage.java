@@ -1,7 +1,11 @@
 package com.bea.workshop.xmlbeans.ui;
 
+import com.bea.workshop.xmlbeans.core.XMLBeansEnabler;
+
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.internal.ui.JavaPluginImages;
 import org.eclipse.jdt.ui.wizards.IClasspathContainerPage;
 import org.eclipse.jdt.ui.wizards.IClasspathContainerPageExtension;
@@ -38,8 +42,8 @@ public class XMLBeansContainerPage
    }
 
    /**
-    * The entry is only held here and handed back by getSelection; finish() never replaces it, so
-    * an existing entry round-trips unchanged.
+    * The entry is only held here and handed back by getSelection; finish() replaces it only when
+    * none was handed in, so an existing entry round-trips unchanged.
     */
    public void setSelection( IClasspathEntry cpentry ) {
       this.entry = cpentry;
@@ -58,6 +62,9 @@ public class XMLBeansContainerPage
     * Finish method impl.
     */
    public boolean finish() {
+      // The add-library wizard hands in no entry; the new library is the XMLBeans container.
+      if (entry == null)
+         entry = JavaCore.newContainerEntry(new Path(XMLBeansEnabler.CONTAINER_ID));
       // Always true, because nothing on the page can be invalid.
       return true;
    }

@@ -140,10 +140,10 @@ public final class XMLBeansPropertyPage extends BuilderPathPropertyPage
    }
 
    private void reloadSourcePaths() {
-      XMLBeansPrefs updatedPrefs = new XMLBeansPrefs(this.getProject());
-      // Reload fOldPrefs from the project
+      BuilderPathPrefs updatedPrefs = new XMLBeansPrefs(this.getProject());
+      // Load the updated prefs from the project
       try {
-         fOldPrefs.load();
+         updatedPrefs.load();
       }
       catch (CoreException ce) {
          LoggingService.logException("com.bea.workshop.xmlbeans.ui", ce);
@@ -348,7 +348,8 @@ public final class XMLBeansPropertyPage extends BuilderPathPropertyPage
       overview.setLayoutData(gd);
       overview.setText(XMLBeansBuilderUIPlugin.getResourceString("gen-root-path-overview"));
       
-      // No partner root is passed here; only the class root is validated against the source root.
+      // No partner root is passed here; only the class root is validated against the source root,
+      // so editing the source root re-validates the class root as well.
       genRoot = addGenRootControl(oldPrefs,
                                   null,
                                   parent,
@@ -372,6 +373,7 @@ public final class XMLBeansPropertyPage extends BuilderPathPropertyPage
                                        XMLBeansBuilderUIPlugin.getResourceString("set-gen-class-root"),
                                        numCols,
                                        getProject());
+      genRoot.getTextControl(parent).addModifyListener(e -> genClassRoot.validateAndUpdateStatus());
    }
 
    private void addXmlOptionsTab(TabFolder folder) {
@@ -632,8 +634,8 @@ public final class XMLBeansPropertyPage extends BuilderPathPropertyPage
             // 'Apply'/'OK' events until we can get a 'Cancel' or full-OK for them to be processed.  A 'Cancel' will
             // simply trigger performCancel() in the super class.
             if (hasFacet != fHasBuilder) {
-               // This path returns without storing anything and leaves fHasBuilder as it was.
-               return true;
+               // This path refuses OK without storing anything and leaves fHasBuilder as it was.
+               return false;
             }
             else {
                fHasBuilder = hasFacet;

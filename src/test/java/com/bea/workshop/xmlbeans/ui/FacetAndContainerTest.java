@@ -68,6 +68,9 @@ public class FacetAndContainerTest {
       Shell shell = dialog.getShell();
       Ui.type(Ui.text(shell, "Generated class root:"), ".xbean_src/classes");
       assertFalse(page.isPageComplete());
+      // moving the source root away clears the class root's overlap too
+      Ui.type(Ui.text(shell, "Generated source root:"), "gen/src");
+      assertTrue(page.isPageComplete());
       Ui.type(Ui.text(shell, "Generated class root:"), "gen/classes");
       assertTrue(page.isPageComplete());
       Ui.type(Ui.text(shell, "Schema type system name:"), "OrdersTypeSystem");
@@ -77,7 +80,7 @@ public class FacetAndContainerTest {
 
       ProjectFacetsManager.create(p, true, null).installProjectFacet(fv, config, null);
       IEclipsePreferences node = new XMLBeansPrefs(p).getPrefsNode();
-      assertEquals(".xbean_src", node.get("gen_root", null));
+      assertEquals("gen/src", node.get("gen_root", null));
       assertEquals("gen/classes", node.get("default_output", null));
       assertEquals("OrdersTypeSystem", node.get("schema-type-name", null));
       assertTrue(node.getBoolean("skip-annotations", false));
@@ -91,6 +94,10 @@ public class FacetAndContainerTest {
             registered("org.eclipse.jdt.ui.classpathContainerPage", "id", XMLBeansEnabler.CONTAINER_ID)
             .createExecutableExtension("class");
       IClasspathEntry entry = JavaCore.newContainerEntry(new Path(XMLBeansEnabler.CONTAINER_ID));
+      // the add-library wizard hands in no entry
+      page.setSelection(null);
+      assertTrue(page.finish());
+      assertEquals(entry, page.getSelection());
       page.setSelection(entry);
       Shell shell = new Shell();
       page.createControl(shell);

@@ -98,6 +98,8 @@ public class PropertyPageTest {
       Text src = Ui.text(shell, SRC);
       assertEquals(".xbean_src", src.getText());
       assertEquals(".xbean_bin", Ui.text(shell, CLS).getText());
+      Ui.type(Ui.text(shell, CLS), ".xbean_src/classes");
+      assertFalse(page.isValid());
       Ui.type(src, "bin/gen");
       assertEquals(XMLBeansBuilderPlugin.getResourceString("gen-root-in-output"), page.getErrorMessage());
       assertEquals(shell.getDisplay().getSystemColor(SWT.COLOR_RED), Ui.label(shell, SRC).getBackground());
@@ -106,7 +108,7 @@ public class PropertyPageTest {
       assertTrue(page.isValid());
       ok();
       assertEquals("gen/src", node().get("gen_root", null));
-      assertEquals(".xbean_bin", node().get("default_output", null));
+      assertEquals(".xbean_src/classes", node().get("default_output", null));
    }
 
    @Test
@@ -243,6 +245,7 @@ public class PropertyPageTest {
       assertTrue(opened.get(0) instanceof FacetsPropertyPage);
       assertTrue(Ui.hasBuilder(p));
       assertFalse(link.isVisible());
+      assertTrue(Ui.all(shell, Table.class).get(0).getItem(0).getChecked());
    }
 
    @Test
@@ -253,6 +256,7 @@ public class PropertyPageTest {
       installFacet(p);
       Ui.type(Ui.text(shell, SRC), "gen");
       ok();
+      assertEquals(shell, dialog.getShell());
       assertNotEquals("gen", node().get("gen_root", null));
    }
 

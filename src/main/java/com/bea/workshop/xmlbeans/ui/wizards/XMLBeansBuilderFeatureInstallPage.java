@@ -123,14 +123,16 @@ public class XMLBeansBuilderFeatureInstallPage extends AbstractFacetWizardPage
 		genRoot.setText(prefs.getGenRoot().toPortableString());
 		genRoot.setLayoutData(gdhfill());
 
-        // Each root is checked against the other, so editing one re-validates only that one's
-        // label and status.
+        // Each root is checked against the other, so editing one re-validates both labels and
+        // statuses.
         ModifyListener genSrcRootListener = new ModifyListener() {
 
             public void modifyText(ModifyEvent e) {
                 // genClassRoot does not exist yet during construction; validateRoot passes null
                 // for a missing other root.
                 validateRoot("gen_root", genRootLabel, genRoot, genClassRoot); //$NON-NLS-1$
+                if (genClassRoot != null)
+                    validateRoot("default_output", genClassRootLabel, genClassRoot, genRoot); //$NON-NLS-1$
             }
         };
 		genRoot.addModifyListener(genSrcRootListener);
@@ -146,6 +148,7 @@ public class XMLBeansBuilderFeatureInstallPage extends AbstractFacetWizardPage
 
             public void modifyText(ModifyEvent e) {
                 validateRoot("default_output", genClassRootLabel, genClassRoot, genRoot); //$NON-NLS-1$
+                validateRoot("gen_root", genRootLabel, genRoot, genClassRoot); //$NON-NLS-1$
 			}
 		};
 		genClassRoot.addModifyListener(binaryRootListener);
