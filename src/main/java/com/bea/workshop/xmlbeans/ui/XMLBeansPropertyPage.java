@@ -152,7 +152,7 @@ public final class XMLBeansPropertyPage extends BuilderPathPropertyPage
       }
 
       // Update the XMLBeans source paths list with the new list.
-      this.sourcePathsControl.init(updatedPrefs.getDefaultOutput(), (IClasspathEntry[]) updatedPrefs.getSourcePaths().toArray(new IClasspathEntry[0]));
+      this.sourcePathsControl.init(updatedPrefs.getDefaultOutput(), updatedPrefs.getSourcePaths().toArray(new IClasspathEntry[0]));
 
       // Release the old member as it's unused now.
       fOldPrefs = updatedPrefs;
