@@ -107,8 +107,7 @@ public final class XMLBeansPropertyPage extends BuilderPathPropertyPage
       link = new Hyperlink(composite, SWT.NONE);
       link.setUnderlined(true);
       link.setForeground(JFaceResources.getColorRegistry().get(JFacePreferences.HYPERLINK_COLOR));
-      String configLabel = XMLBeansBuilderUIPlugin.getString("facet-preferencesPage-link");
-      link.setText(configLabel);
+      link.setText(XMLBeansBuilderUIPlugin.getString("facet-preferencesPage-link"));
       link.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
       // The link is shown only while the builder is absent.
       link.setVisible(!fHasBuilder);
@@ -273,8 +272,7 @@ public final class XMLBeansPropertyPage extends BuilderPathPropertyPage
     * ".classpath" at the project root.
     */
    private boolean classpathChanged(IJavaElementDelta delta) {
-      int kind = delta.getKind();
-      if (kind == IJavaElementDelta.CHANGED) {
+      if (delta.getKind() == IJavaElementDelta.CHANGED) {
          int flags = delta.getFlags();
          IJavaElement element = delta.getElement();
          if (element instanceof IJavaModel) {
@@ -520,8 +518,7 @@ public final class XMLBeansPropertyPage extends BuilderPathPropertyPage
          // project, the result is project-relative: picking /ws/P/gen in project P, whose full
          // path is /P/gen, returns "gen". Otherwise the workspace full path is returned. Null
          // means cancelled or rejected.
-         String filterPath = javaProject.getProject().getLocation().toPortableString();
-         dirDialog.setFilterPath(filterPath);
+         dirDialog.setFilterPath(javaProject.getProject().getLocation().toPortableString());
          String selectedDir = dirDialog.open();
          if (selectedDir != null) {
             IPath path = new Path(selectedDir);

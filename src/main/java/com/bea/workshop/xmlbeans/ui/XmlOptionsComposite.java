@@ -177,8 +177,7 @@ public class XmlOptionsComposite extends ScrolledComposite
     Composite comp = new Composite(this, SWT.NONE);
     this.setContent(comp);
     int numCols = 2;
-    GridLayout layout = new GridLayout(numCols, false);
-    comp.setLayout(layout);
+    comp.setLayout(new GridLayout(numCols, false));
 
     // The default is written into the store only when the stored value is empty, so this editor
     // relies on the store rather than on setDefault.

@@ -80,8 +80,7 @@ public class XMLBeansBuilderFeatureInstallPage extends AbstractFacetWizardPage
         errorColor = parent.getDisplay().getSystemColor(SWT.COLOR_RED);
 
 		Composite composite = new Composite(parent, SWT.NONE);
-		GridLayout gl = new GridLayout(1, false);
-		composite.setLayout(gl);
+		composite.setLayout(new GridLayout(1, false));
 		composite.setFont(parent.getFont());
 
 		TabFolder tabFolder = new TabFolder(composite, SWT.LEFT);
@@ -101,8 +100,7 @@ public class XMLBeansBuilderFeatureInstallPage extends AbstractFacetWizardPage
 
 	private void createGenRootTab(TabFolder tabFolder) {
 		Composite composite = new Composite(tabFolder, SWT.NONE);
-		GridLayout gl = new GridLayout(2, false);
-		composite.setLayout(gl);
+		composite.setLayout(new GridLayout(2, false));
 
 		TabItem item = new TabItem(tabFolder, SWT.NONE);
 		item.setControl(composite);
