@@ -406,14 +406,14 @@ public final class XMLBeansPropertyPage extends BuilderPathPropertyPage
       // never starts empty.
       if (getPreferenceStore().getString(prefName).equals(""))
          getPreferenceStore().setValue(prefName, defaultRoot);
-      GenRootFieldEditor genRoot =
+      GenRootFieldEditor editor =
             new GenRootFieldEditor(prefName, label, composite, otherGenRoot, prefs, srcRoot, getJavaProject(), errorColor, this);
-      genRoot.setEmptyStringAllowed(false);
-      genRoot.setErrorMessage(unspecifiedErrorMessage);
-      genRoot.setChangeButtonText(changeText);
+      editor.setEmptyStringAllowed(false);
+      editor.setErrorMessage(unspecifiedErrorMessage);
+      editor.setChangeButtonText(changeText);
       // initFieldEditor loads the value last, after the store default above is in place.
-      initFieldEditor(genRoot, composite, numCols);
-      return genRoot;
+      initFieldEditor(editor, composite, numCols);
+      return editor;
    }
 
    private static class GenRootFieldEditor extends DirectoryFieldEditor {

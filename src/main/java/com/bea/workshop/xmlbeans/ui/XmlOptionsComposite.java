@@ -541,13 +541,13 @@ public class XmlOptionsComposite extends ScrolledComposite
      */
     protected String getNewInputObject()
     {
-      InputDialog getNamespaceDialog = new InputDialog(getShell(),
-                                                       _inputTitle,
-                                                       _inputMessage,
-                                                       _initialValue,
-                                                       _inputValidator);
-      getNamespaceDialog.open();
-      return getNamespaceDialog.getValue();
+      InputDialog namespaceDialog = new InputDialog(getShell(),
+                                                    _inputTitle,
+                                                    _inputMessage,
+                                                    _initialValue,
+                                                    _inputValidator);
+      namespaceDialog.open();
+      return namespaceDialog.getValue();
     }
 
     /**
