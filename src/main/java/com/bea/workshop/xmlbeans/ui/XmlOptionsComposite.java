@@ -272,7 +272,7 @@ public class XmlOptionsComposite extends ScrolledComposite
   {
     // This is set directly because the string default is never registered with setDefault, so
     // loadDefault would not restore it.
-    schemaTypeName.setStringValue(this.fProjectName + "TypeSystem");
+    schemaTypeName.setStringValue(XMLBeansPrefs.getDefaultSchemaTypeSystemName(this.fProjectName));
 
     validateSchemas.loadDefault();
     resolveURIs.loadDefault();
